@@ -1,0 +1,24 @@
+package com.zw.bsqb;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+public class ToastUtils {
+    static Toast toast;
+
+    public static void show(Context context, String str) {
+        try {
+            if (toast != null) {
+                toast.setText(str);
+            } else {
+                toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+            }
+            toast.show();
+        } catch (Exception e) {
+            Looper.prepare();
+            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+            Looper.loop();
+        }
+    }
+}
