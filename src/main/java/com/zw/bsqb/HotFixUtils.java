@@ -140,7 +140,7 @@ public class HotFixUtils extends BroadcastReceiver {
     }
 
 
-    private boolean checkPermissionAllGranted() {
+    boolean checkPermissionAllGranted() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] permissions = {

@@ -1,0 +1,14 @@
+package com.zw.bsqb;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
