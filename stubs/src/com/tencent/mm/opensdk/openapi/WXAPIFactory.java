@@ -1,6 +1,7 @@
 // Stand-in for the WeChat OpenSDK's factory and for the WeChat app itself: the app is not installed and every
 // payment is unpaid (ERR_USER_CANCEL) unless a test's own call says otherwise. sendReq answers, as the WeChat app
-// would, by opening <package>.wxapi.WXPayEntryActivity; handleIntent hands that answer to onResp.
+// would, by opening <package>.wxapi.WXPayEntryActivity, and keeps each request, in order, for a reader;
+// handleIntent hands that answer to onResp.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -9,7 +10,11 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class WXAPIFactory {
+    public static final List<BaseReq> SENT = new CopyOnWriteArrayList<>();
     private static final String TYPE = "stub.wechat.type";
     private static final String ERR_CODE = "stub.wechat.errCode";
     private static boolean wxAppInstalled = false;
@@ -41,6 +46,7 @@ public class WXAPIFactory {
                 if (!wxAppInstalled) {
                     return false;
                 }
+                SENT.add(req);
                 String entry = app.getPackageName() + ".wxapi.WXPayEntryActivity";
                 app.startActivity(new Intent().setClassName(app.getPackageName(), entry)
                         .putExtra(TYPE, req.getType()).putExtra(ERR_CODE, payAnswer)
