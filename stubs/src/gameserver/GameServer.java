@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class GameServer {
-    private static final String PARTNER_ID = "1900000109";
+    private static final String PARTNER_ID = "stub-partner";
     private static final String SIGN_KEY = "stub-server-key";
     private static final int CHUNK = 16 * 1024;
     private final int latestVersion;
