@@ -125,6 +125,15 @@ public class UpdateTest {
         assertNull(findText(decor(activity), "发现最新版本"));
     }
 
+    @Test
+    public void rejectedCheckIsToldToTheUser() throws Exception {
+        server = new GameServer(2, File.createTempFile("new", ".apk"), 0);
+        System.setProperty("bsqb.server", server.url() + "/nowhere");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("检查更新失败，请检查网络", ShadowToast.getTextOfLatestToast());
+    }
+
     private MainActivity startDownload() throws Exception {
         ShadowStatFs.registerStats("/", 1000, 1000, 1000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
