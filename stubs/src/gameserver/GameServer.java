@@ -111,9 +111,9 @@ public class GameServer {
             for (String field : new String[]{"game", "sdk", "platform"}) {
                 Integer.parseInt(form.get(field));
             }
-            int version = Integer.parseInt(form.get("version"));
-            JSONObject data = new JSONObject().put("code", version < latestVersion ? 1 : 0);
-            if (version < latestVersion) {
+            boolean newer = Integer.parseInt(form.get("version")) < latestVersion;
+            JSONObject data = new JSONObject().put("code", newer ? 1 : 0);
+            if (newer) {
                 data.put("url", url() + "/apk/" + apk.getName());
             }
             return new JSONObject().put("code", 0).put("data", data);
