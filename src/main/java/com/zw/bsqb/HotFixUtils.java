@@ -65,7 +65,6 @@ public class HotFixUtils extends BroadcastReceiver {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.REQUEST_INSTALL_PACKAGES,
-            Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
             Manifest.permission.READ_EXTERNAL_STORAGE};
 
 
@@ -127,6 +126,7 @@ public class HotFixUtils extends BroadcastReceiver {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hotFixListener.onFailure();
                 }
             }
 

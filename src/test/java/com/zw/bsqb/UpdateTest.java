@@ -2,6 +2,7 @@ package com.zw.bsqb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,17 @@ public class UpdateTest {
         server = new GameServer(2, File.createTempFile("new", ".apk"), 0);
         System.setProperty("bsqb.server", server.url() + "/nowhere");
         Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("检查更新失败，请检查网络", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toastFromAThreadWithoutLooperShowsAndReturns() throws Exception {
+        ToastUtils.toast = null;
+        Thread thread = new Thread(() -> ToastUtils.show(RuntimeEnvironment.getApplication(), "检查更新失败，请检查网络"));
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("检查更新失败，请检查网络", ShadowToast.getTextOfLatestToast());
     }

@@ -68,6 +68,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                     Log.d(TAG, "onResp: resp.errCode = -1  支付错误");
                     break;
                 default:
+                    payUtils.getInstance().wechatPaySel = false;
                     SDKWrapper.getInstance().isPaySuccess(false);
                     break;
             }
