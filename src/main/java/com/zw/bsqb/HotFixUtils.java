@@ -206,9 +206,9 @@ public class HotFixUtils extends BroadcastReceiver {
                             .setFilePath(getFile().toString())
                             .create();
                     LogUtils.w(TAG, "taskID=====" + taskId);
-                    progressBar = (ProgressBar) view.findViewWithTag("ProgressBar");
-                    textView1 = (TextView) view.findViewWithTag("TextView_1");
-                    textView2 = (TextView) view.findViewWithTag("TextView_2");
+                    progressBar = view.findViewWithTag("ProgressBar");
+                    textView1 = view.findViewWithTag("TextView_1");
+                    textView2 = view.findViewWithTag("TextView_2");
 
                     LogUtils.d(TAG, "添加解压界面: ");
                     textView1.setText("更新中，请保持前台更新，不要关闭页面");
@@ -302,8 +302,7 @@ public class HotFixUtils extends BroadcastReceiver {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == PROGRESS) {
-                String titleText = (String) msg.obj;
-                textView2.setText(titleText);
+                textView2.setText((String) msg.obj);
                 progressBar.setProgress(msg.arg1);
             }
         }
