@@ -48,11 +48,11 @@ public class HotFixUtils extends BroadcastReceiver {
     private static final int PROGRESS = 100;
     private static final String TAG = "HotFixUtils";
     private static final String apkFileName = "xiyou.apk";
-    private static final String DownloadURL = "https://update-server.example/p58/client/hot_update/check/version";
+    private static final String checkVersionURL = "https://update-server.example/p58/client/hot_update/check/version";
     private String gameVersionCode;
     protected ProgressBar progressBar = null;
-    protected TextView textView1 = null;
-    protected TextView textView2 = null;
+    protected TextView tipTextView = null;
+    protected TextView percentTextView = null;
     private long taskId;
     private String url;
 
@@ -74,12 +74,12 @@ public class HotFixUtils extends BroadcastReceiver {
 
     public void HotFix(final HotFixListener hotFixListener) {
         getGameVersionCode(mActivity);
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("game", 1);
-        stringStringMap.put("sdk", 37);
-        stringStringMap.put("platform", 2);
-        stringStringMap.put("version", gameVersionCode);
-        HttpUtil.HttpPostRequest(false, DownloadURL, stringStringMap, new HttpListener() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("game", 1);
+        params.put("sdk", 37);
+        params.put("platform", 2);
+        params.put("version", gameVersionCode);
+        HttpUtil.HttpPostRequest(false, checkVersionURL, params, new HttpListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -207,11 +207,11 @@ public class HotFixUtils extends BroadcastReceiver {
                             .create();
                     LogUtils.w(TAG, "taskID=====" + taskId);
                     progressBar = view.findViewWithTag("ProgressBar");
-                    textView1 = view.findViewWithTag("TextView_1");
-                    textView2 = view.findViewWithTag("TextView_2");
+                    tipTextView = view.findViewWithTag("TextView_1");
+                    percentTextView = view.findViewWithTag("TextView_2");
 
                     LogUtils.d(TAG, "添加解压界面: ");
-                    textView1.setText("更新中，请保持前台更新，不要关闭页面");
+                    tipTextView.setText("更新中，请保持前台更新，不要关闭页面");
 
                 }, 1000);
 
@@ -268,13 +268,13 @@ public class HotFixUtils extends BroadcastReceiver {
     /**
      * 获取游戏版本号
      *
-     * @param mContext 上下文
+     * @param context 上下文
      */
-    private void getGameVersionCode(Context mContext) {
+    private void getGameVersionCode(Context context) {
         PackageManager pm;
         try {
-            pm = mContext.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+            pm = context.getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             gameVersionCode = Integer.toString(pi.versionCode);
             Log.w(TAG, "getGameVersionCode: gameVersionCode======" + gameVersionCode);
         } catch (PackageManager.NameNotFoundException x) {
@@ -302,7 +302,7 @@ public class HotFixUtils extends BroadcastReceiver {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == PROGRESS) {
-                textView2.setText((String) msg.obj);
+                percentTextView.setText((String) msg.obj);
                 progressBar.setProgress(msg.arg1);
             }
         }
