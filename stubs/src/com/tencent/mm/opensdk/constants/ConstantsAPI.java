@@ -1,0 +1,6 @@
+// Stand-in for the WeChat OpenSDK's constants: the command type of a payment.
+package com.tencent.mm.opensdk.constants;
+
+public interface ConstantsAPI {
+    int COMMAND_PAY_BY_WX = 5;
+}
