@@ -34,10 +34,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             Toast.makeText(context.getApplicationContext(), "app_id 不能为空", Toast.LENGTH_SHORT).show();
         }
 
-        IWXAPI mApi = WXAPIFactory.createWXAPI(context, weixin_app_id, true);
-        mApi.registerApp(weixin_app_id);
-        Log.w(TAG, "initWeiXin: 微信支付初始化和注册======" + mApi.toString());
-        return mApi;
+        IWXAPI api = WXAPIFactory.createWXAPI(context, weixin_app_id, true);
+        api.registerApp(weixin_app_id);
+        Log.w(TAG, "initWeiXin: 微信支付初始化和注册======" + api.toString());
+        return api;
 
     }
 
